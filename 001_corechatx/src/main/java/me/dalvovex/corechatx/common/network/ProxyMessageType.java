@@ -1,0 +1,20 @@
+package me.dalvovex.corechatx.common.network;
+
+/**
+ * FORWARD types go to the proxy and DELIVER types go out to servers; a PM moves through REQUEST,
+ * DELIVER_TO_TARGET, then RESULT_TO_SOURCE.
+ */
+public enum ProxyMessageType {
+    NETWORK_CHAT_FORWARD,
+    NETWORK_CHAT_DELIVER,
+    PLAYER_DIRECTORY_SYNC,
+    PLAYER_STATE_SYNC_FORWARD,
+    PLAYER_STATE_SYNC_DELIVER,
+    PM_REQUEST,
+    PM_DELIVER_TO_TARGET,
+    PM_RESULT_TO_SOURCE,
+    CHATITEM_SNAPSHOT_PUBLISH,
+    CHATITEM_SNAPSHOT_REQUEST,
+    CHATITEM_SNAPSHOT_RESPONSE,
+    CHATITEM_SNAPSHOT_MISSING
+}
