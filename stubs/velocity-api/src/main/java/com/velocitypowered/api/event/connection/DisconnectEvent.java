@@ -1,0 +1,5 @@
+/* Stand-in for the Velocity proxy API (not the real Velocity): only what CoreChatX calls. */
+package com.velocitypowered.api.event.connection;
+
+public final class DisconnectEvent {
+}
