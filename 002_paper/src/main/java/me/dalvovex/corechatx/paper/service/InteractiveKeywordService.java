@@ -49,7 +49,7 @@ public final class InteractiveKeywordService {
     public void reload() {
         byToken.clear();
 
-        ConfigurationSection section = plugin.configuration().keywords().getConfigurationSection("keywords");
+        ConfigurationSection section = plugin.configs().keywords().getConfigurationSection("keywords");
         if (section == null) {
             return;
         }
@@ -106,20 +106,20 @@ public final class InteractiveKeywordService {
      * definition; no partial keyword is ever built.
      */
     private Optional<InteractiveKeywordDefinition> loadDefinition(String id, String base, Set<String> seenTokens) {
-        boolean enabled = plugin.configuration().keywords().getBoolean(base + "enabled", true);
+        boolean enabled = plugin.configs().keywords().getBoolean(base + "enabled", true);
         List<String> tokens = sanitizeTokens(id, base, seenTokens);
         if (tokens.isEmpty()) {
             warn(id, "has no valid tokens and was disabled.");
             return Optional.empty();
         }
 
-        String renderer = plugin.configuration().keywords().getString(base + "renderer", "");
+        String renderer = plugin.configs().keywords().getString(base + "renderer", "");
         if (renderer == null || renderer.isBlank()) {
             warn(id, "has a blank renderer and was disabled.");
             return Optional.empty();
         }
 
-        String permission = plugin.configuration().keywords().getString(base + "permission", "");
+        String permission = plugin.configs().keywords().getString(base + "permission", "");
         if (!PermissionNodeValidator.isProbablyValid(permission)) {
             warn(id, "has invalid permission node '" + permission + "' and was disabled.");
             return Optional.empty();
@@ -137,7 +137,7 @@ public final class InteractiveKeywordService {
                 enabled,
                 List.copyOf(tokens),
                 renderer,
-                plugin.configuration().keywords().getBoolean(base + "allow-placeholderapi", false),
+                plugin.configs().keywords().getBoolean(base + "allow-placeholderapi", false),
                 permission == null ? "" : permission.trim(),
                 enabledChannels.get(),
                 disabledChannels.get()));
@@ -148,7 +148,7 @@ public final class InteractiveKeywordService {
      * treats as a disabled keyword.
      */
     private List<String> sanitizeTokens(String id, String base, Set<String> seenTokens) {
-        List<String> configured = plugin.configuration().keywords().getStringList(base + "tokens");
+        List<String> configured = plugin.configs().keywords().getStringList(base + "tokens");
         List<String> tokens = new ArrayList<>();
         Set<String> local = new LinkedHashSet<>();
         for (String token : configured) {
@@ -171,7 +171,7 @@ public final class InteractiveKeywordService {
 
     private Optional<Set<String>> sanitizeChannels(String id, String path) {
         Set<String> channels = new LinkedHashSet<>();
-        for (String channel : plugin.configuration().keywords().getStringList(path)) {
+        for (String channel : plugin.configs().keywords().getStringList(path)) {
             if (channel == null || channel.isBlank() || !CHANNEL_ID.matcher(channel).matches()) {
                 warn(id, "has invalid channel id '" + channel + "' at " + path + " and was disabled.");
                 return Optional.empty();

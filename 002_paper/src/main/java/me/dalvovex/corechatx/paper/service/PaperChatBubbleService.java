@@ -333,7 +333,7 @@ public final class PaperChatBubbleService {
             String rendererFormat) {
 
         private static BubbleConfig load(CoreChatX plugin) {
-            FileConfiguration config = plugin.configuration().chatBubbles();
+            FileConfiguration config = plugin.configs().chatBubbles();
             return new BubbleConfig(
                     config.getBoolean("enabled", true),
                     config.getBoolean("default-enabled", true),

@@ -1,0 +1,17 @@
+package me.dalvovex.corechatx.paper.service;
+
+import me.dalvovex.corechatx.paper.network.NetworkPlayerDirectoryService;
+import me.dalvovex.corechatx.paper.network.PaperNetworkBridge;
+import me.dalvovex.corechatx.paper.network.PlayerStateSyncService;
+
+/**
+ * The services CoreChatX builds at enable; bridgeServerId is the deployment's server id.
+ */
+public record PaperServices(
+        PaperNetworkBridge networkBridge,
+        String bridgeServerId,
+        ChannelService channelService,
+        NetworkPlayerDirectoryService playerDirectory,
+        PlayerStateSyncService playerStateSync
+) {
+}

@@ -1,0 +1,62 @@
+package me.dalvovex.corechatx.examples;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import me.dalvovex.corechatx.common.network.NetworkPlayerDirectoryEntry;
+import me.dalvovex.corechatx.common.network.NetworkPlayerDirectoryPacket;
+import me.dalvovex.corechatx.common.network.PlayerStateSyncPacket;
+import me.dalvovex.corechatx.common.network.PluginMessageCodec;
+import me.dalvovex.corechatx.common.network.ProxyMessageType;
+import me.dalvovex.corechatx.paper.CoreChatX;
+
+import org.bukkit.Location;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Does the server's part for the Paper plugin on the server stand-in: loads the plugin named in
+ * plugin.yml in PROXY mode, delivers what the proxy would send, and prints what the plugin made
+ * of it.
+ */
+public final class PaperExample {
+
+    public static void main(String[] args) throws Exception {
+        Server server = new Server();
+        World world = new World("world");
+        Player alice = server.join(new Player(UUID.randomUUID(), "Alice", new Location(world, 0, 64, 0)));
+        Player bob = server.join(new Player(UUID.randomUUID(), "Bob", new Location(world, 3, 64, 0)));
+        File dataFolder = Files.createTempDirectory("corechatx-paper").toFile();
+        Files.writeString(new File(dataFolder, "config.yml").toPath(), "deployment:\n  mode: PROXY\n  server-id: lobby\n");
+
+        JavaPlugin plugin = server.getPluginManager().loadPlugin(dataFolder);
+        server.getPluginManager().enablePlugin(plugin);
+        CoreChatX coreChatX = (CoreChatX) plugin;
+        String[] files = dataFolder.list();
+        Arrays.sort(files);
+        System.out.println("Config files: " + String.join(", ", files));
+        System.out.println("config.yml now:\n" + Files.readString(new File(dataFolder, "config.yml").toPath()));
+
+        String channel = coreChatX.configs().deployment().networkChannel();
+        UUID carol = UUID.randomUUID();
+        server.getMessenger().dispatchIncomingMessage(alice, channel, PluginMessageCodec.encodePlayerDirectory(
+                new NetworkPlayerDirectoryPacket(List.of(
+                        new NetworkPlayerDirectoryEntry(carol, "carol", "survival"),
+                        new NetworkPlayerDirectoryEntry(bob.getUniqueId(), "Bob", "lobby"),
+                        new NetworkPlayerDirectoryEntry(alice.getUniqueId(), "Alice", "lobby")), Instant.now())));
+        server.getMessenger().dispatchIncomingMessage(alice, channel, PluginMessageCodec.encodePlayerStateSync(
+                ProxyMessageType.PLAYER_STATE_SYNC_DELIVER, new PlayerStateSyncPacket(bob.getUniqueId(), "survival",
+                        false, true, false, true, true, false, false, "de_de", "global", List.of(carol), Instant.now())));
+        System.out.println("Network player directory: " + coreChatX.services().playerDirectory().playerNames());
+        System.out.println("Bob's settings: " + coreChatX.repositories().playerStateRepository().load(bob.getUniqueId()));
+        System.out.println("Bob ignores: " + coreChatX.repositories().ignoreRepository().loadIgnored(bob.getUniqueId()));
+
+        server.getPluginManager().disablePlugin(plugin);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Paper server API (not the real Paper): only what CoreChatX calls. */
+package org.bukkit.event;
+
+public interface Listener {
+}

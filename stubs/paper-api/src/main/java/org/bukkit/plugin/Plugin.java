@@ -1,0 +1,6 @@
+/* Stand-in for the Paper server API (not the real Paper): only what CoreChatX calls. */
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
