@@ -2,10 +2,13 @@ package me.dalvovex.corechatx.paper;
 
 import me.dalvovex.corechatx.paper.config.PaperConfigs;
 import me.dalvovex.corechatx.paper.hook.PaperHooks;
+import me.dalvovex.corechatx.paper.listener.PaperChatListener;
 import me.dalvovex.corechatx.paper.network.NetworkPlayerDirectoryService;
 import me.dalvovex.corechatx.paper.network.PaperNetworkBridge;
 import me.dalvovex.corechatx.paper.network.PlayerStateSyncService;
 import me.dalvovex.corechatx.paper.service.ChannelService;
+import me.dalvovex.corechatx.paper.service.InteractiveKeywordService;
+import me.dalvovex.corechatx.paper.service.PaperChatBubbleService;
 import me.dalvovex.corechatx.paper.service.PaperServices;
 import me.dalvovex.corechatx.paper.storage.PaperRepositories;
 import me.dalvovex.corechatx.paper.storage.YamlPlayerStore;
@@ -13,8 +16,8 @@ import me.dalvovex.corechatx.paper.storage.YamlPlayerStore;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Paper entry point: loads the config files, opens the player stores, builds the services and
- * links this server to the proxy when the deployment asks for it.
+ * Paper entry point: loads the config files, opens the player stores, builds the services, links
+ * this server to the proxy when the deployment asks for it and joins chat to the pipeline.
  */
 public final class CoreChatX extends JavaPlugin {
     private PaperConfigs configs;
@@ -33,9 +36,12 @@ public final class CoreChatX extends JavaPlugin {
                 configs.deployment().serverId(),
                 new ChannelService(configs.channels()),
                 new NetworkPlayerDirectoryService(),
-                new PlayerStateSyncService(this)
+                new PlayerStateSyncService(this),
+                new InteractiveKeywordService(this),
+                new PaperChatBubbleService(this)
         );
         services.networkBridge().start();
+        getServer().getPluginManager().registerEvents(new PaperChatListener(this), this);
         getLogger().info("CoreChatX enabled in " + configs.deployment().mode() + " mode as server '"
                 + services.bridgeServerId() + "'. Network=" + services.networkBridge().availability() + ".");
     }
@@ -43,6 +49,7 @@ public final class CoreChatX extends JavaPlugin {
     @Override
     public void onDisable() {
         if (services != null) {
+            services.chatBubbles().clearAll();
             services.networkBridge().stop();
         }
     }

@@ -12,18 +12,24 @@ import me.dalvovex.corechatx.common.network.NetworkPlayerDirectoryPacket;
 import me.dalvovex.corechatx.common.network.PlayerStateSyncPacket;
 import me.dalvovex.corechatx.common.network.PluginMessageCodec;
 import me.dalvovex.corechatx.common.network.ProxyMessageType;
+import me.clip.placeholderapi.PlaceholderAPIPlugin;
 import me.dalvovex.corechatx.paper.CoreChatX;
+
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.TextDisplay;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Does the server's part for the Paper plugin on the server stand-in: loads the plugin named in
- * plugin.yml in PROXY mode, delivers what the proxy would send, and prints what the plugin made
- * of it.
+ * plugin.yml in PROXY mode, delivers what the proxy would send, has a player chat, and prints
+ * what the plugin made of it.
  */
 public final class PaperExample {
 
@@ -56,6 +62,17 @@ public final class PaperExample {
         System.out.println("Network player directory: " + coreChatX.services().playerDirectory().playerNames());
         System.out.println("Bob's settings: " + coreChatX.repositories().playerStateRepository().load(bob.getUniqueId()));
         System.out.println("Bob ignores: " + coreChatX.repositories().ignoreRepository().loadIgnored(bob.getUniqueId()));
+
+        server.getPluginManager().enablePlugin(new PlaceholderAPIPlugin());
+        alice.addPermission("corechatx.chatbubbles.use");
+        server.chat(alice, "Read the [rules] please, says [me]");
+        server.getScheduler().tick();
+        System.out.println("Bob sees: " + MiniMessage.miniMessage().serialize(bob.receivedMessages().getLast()));
+        for (Entity entity : world.getEntities()) {
+            if (entity instanceof TextDisplay bubble) {
+                System.out.println("Bubble above Alice: " + PlainTextComponentSerializer.plainText().serialize(bubble.text()));
+            }
+        }
 
         server.getPluginManager().disablePlugin(plugin);
     }

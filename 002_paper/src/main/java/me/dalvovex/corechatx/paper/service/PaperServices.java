@@ -12,6 +12,8 @@ public record PaperServices(
         String bridgeServerId,
         ChannelService channelService,
         NetworkPlayerDirectoryService playerDirectory,
-        PlayerStateSyncService playerStateSync
+        PlayerStateSyncService playerStateSync,
+        InteractiveKeywordService keywords,
+        PaperChatBubbleService chatBubbles
 ) {
 }
