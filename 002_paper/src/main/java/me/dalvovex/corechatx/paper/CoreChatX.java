@@ -1,5 +1,7 @@
 package me.dalvovex.corechatx.paper;
 
+import me.dalvovex.corechatx.paper.bridge.ChannelInboundHandler;
+import me.dalvovex.corechatx.paper.bridge.TelegramInboundBridge;
 import me.dalvovex.corechatx.paper.config.PaperConfigs;
 import me.dalvovex.corechatx.paper.hook.PaperHooks;
 import me.dalvovex.corechatx.paper.listener.PaperChatListener;
@@ -17,7 +19,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Paper entry point: loads the config files, opens the player stores, builds the services, links
- * this server to the proxy when the deployment asks for it and joins chat to the pipeline.
+ * this server to the proxy when the deployment asks for it, joins chat to the pipeline and starts
+ * the Telegram inbound bridge.
  */
 public final class CoreChatX extends JavaPlugin {
     private PaperConfigs configs;
@@ -38,9 +41,11 @@ public final class CoreChatX extends JavaPlugin {
                 new NetworkPlayerDirectoryService(),
                 new PlayerStateSyncService(this),
                 new InteractiveKeywordService(this),
-                new PaperChatBubbleService(this)
+                new PaperChatBubbleService(this),
+                new TelegramInboundBridge(this, new ChannelInboundHandler(this))
         );
         services.networkBridge().start();
+        services.telegramBridge().start();
         getServer().getPluginManager().registerEvents(new PaperChatListener(this), this);
         getLogger().info("CoreChatX enabled in " + configs.deployment().mode() + " mode as server '"
                 + services.bridgeServerId() + "'. Network=" + services.networkBridge().availability() + ".");
@@ -49,6 +54,7 @@ public final class CoreChatX extends JavaPlugin {
     @Override
     public void onDisable() {
         if (services != null) {
+            services.telegramBridge().stop();
             services.chatBubbles().clearAll();
             services.networkBridge().stop();
         }

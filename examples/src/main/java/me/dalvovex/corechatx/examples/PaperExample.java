@@ -14,6 +14,7 @@ import me.dalvovex.corechatx.common.network.PluginMessageCodec;
 import me.dalvovex.corechatx.common.network.ProxyMessageType;
 import me.clip.placeholderapi.PlaceholderAPIPlugin;
 import me.dalvovex.corechatx.paper.CoreChatX;
+import me.dalvovex.corechatx.stub.telegram.TelegramBotApiServer;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -28,8 +29,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Does the server's part for the Paper plugin on the server stand-in: loads the plugin named in
- * plugin.yml in PROXY mode, delivers what the proxy would send, has a player chat, and prints
- * what the plugin made of it.
+ * plugin.yml in PROXY mode, delivers what the proxy would send, has a player chat and a
+ * Telegram group write, and prints what the plugin made of it.
  */
 public final class PaperExample {
 
@@ -40,6 +41,10 @@ public final class PaperExample {
         Player bob = server.join(new Player(UUID.randomUUID(), "Bob", new Location(world, 3, 64, 0)));
         File dataFolder = Files.createTempDirectory("corechatx-paper").toFile();
         Files.writeString(new File(dataFolder, "config.yml").toPath(), "deployment:\n  mode: PROXY\n  server-id: lobby\n");
+        TelegramBotApiServer telegram = new TelegramBotApiServer("example-token");
+        Files.writeString(new File(dataFolder, "telegram.yml").toPath(), "telegram:\n  enabled: true\n"
+                + "  bot-token: example-token\n  api-base-url: " + telegram.baseUrl() + "\n"
+                + "  inbound:\n    enabled: true\n    skip-pending-on-start: false\n    routes:\n      '-1001': global\n");
 
         JavaPlugin plugin = server.getPluginManager().loadPlugin(dataFolder);
         server.getPluginManager().enablePlugin(plugin);
@@ -74,6 +79,19 @@ public final class PaperExample {
             }
         }
 
+        telegram.queueUpdate("{\"message\": {\"chat\": {\"id\": -1001, \"type\": \"supergroup\"},"
+                + " \"from\": {\"username\": \"tg_carol\", \"is_bot\": false}, \"text\": \"Hello from Telegram\"}}");
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (bob.receivedMessages().size() < 2 && System.currentTimeMillis() < deadline) {
+            server.getScheduler().tick();
+            Thread.sleep(50L);
+        }
+        for (Player player : List.of(alice, bob)) {
+            System.out.println(player.getName() + " received from Telegram: "
+                    + MiniMessage.miniMessage().serialize(player.receivedMessages().getLast()));
+        }
+
         server.getPluginManager().disablePlugin(plugin);
+        telegram.close();
     }
 }

@@ -177,7 +177,8 @@ public final class TelegramInboundBridge implements InboundBridge {
             return null;
         }
 
-        StringBuilder uri = new StringBuilder("https://api.telegram.org/bot")
+        StringBuilder uri = new StringBuilder(plugin.configs().telegram().getString("telegram.api-base-url", "https://api.telegram.org"))
+                .append("/bot")
                 .append(token)
                 .append("/getUpdates?timeout=")
                 .append(timeoutSeconds)

@@ -1,5 +1,6 @@
 package me.dalvovex.corechatx.paper.service;
 
+import me.dalvovex.corechatx.paper.bridge.TelegramInboundBridge;
 import me.dalvovex.corechatx.paper.network.NetworkPlayerDirectoryService;
 import me.dalvovex.corechatx.paper.network.PaperNetworkBridge;
 import me.dalvovex.corechatx.paper.network.PlayerStateSyncService;
@@ -14,6 +15,7 @@ public record PaperServices(
         NetworkPlayerDirectoryService playerDirectory,
         PlayerStateSyncService playerStateSync,
         InteractiveKeywordService keywords,
-        PaperChatBubbleService chatBubbles
+        PaperChatBubbleService chatBubbles,
+        TelegramInboundBridge telegramBridge
 ) {
 }
