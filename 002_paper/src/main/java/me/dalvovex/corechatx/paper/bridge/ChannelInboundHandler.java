@@ -42,7 +42,7 @@ public final class ChannelInboundHandler implements BridgeInboundHandler {
         TextColor color = TextColor.fromHexString(roleColor);
         Component rendered = miniMessage.deserialize(
                 TemplatePlaceholderNormalizer.normalize(format == null || format.isBlank() ? "{message}" : format),
-                Placeholder.unparsed("source", source.isEmpty() ? source : Character.toUpperCase(source.charAt(0)) + source.substring(1)),
+                Placeholder.unparsed("source", Character.toUpperCase(source.charAt(0)) + source.substring(1)),
                 Placeholder.unparsed("source_type", source),
                 Placeholder.unparsed("channel_id", channel.id()),
                 Placeholder.component("channel_prefix", Component.empty()),
