@@ -79,6 +79,7 @@ class ChatTest {
         TextDisplay first = bubbles(host.world).getFirst();
         assertEquals("one two\nthree four\nfive\nsix...", plain(first.text()));
         assertEquals(64 + 1.8 + 0.75, first.getLocation().getY(), 1e-9);
+        assertEquals(0.5F, first.getViewRange());
 
         host.server.chat(alice, "second");
         host.server.chat(alice, "third");

@@ -154,7 +154,8 @@ public final class PaperChatBubbleService {
             // that is 168. Wrapping is already done in wrap.
             display.setLineWidth(Math.max(1, config.maxLineLength() * 6));
             display.setAlignment(TextDisplay.TextAlignment.CENTER);
-            display.setViewRange((float) config.maxVisibleDistance());
+            // View range is a scale factor of 64 blocks, so the distance in blocks is divided by 64.
+            display.setViewRange((float) (config.maxVisibleDistance() / 64.0D));
             display.setGravity(false);
         });
     }
