@@ -91,4 +91,17 @@ class TelegramBridgeTest {
         queue(-100, "", "{\"username\": \"alice\"}", "new");
         assertEquals(List.of("[Telegram] alice: new"), awaitLast(viewer, "[Telegram] alice: new"));
     }
+
+    @Test
+    void aRestartDuringALongPollLeavesOneLoopPolling() throws Exception {
+        startBridge(false);
+        Thread.sleep(200L);
+        host.plugin.services().telegramBridge().start();
+        Thread.sleep(200L);
+        queue(-100, "", "{\"username\": \"alice\"}", "once");
+        awaitLast(viewer, "[Telegram] alice: once");
+        Thread.sleep(200L);
+        host.server.getScheduler().tick();
+        assertEquals(List.of("[Telegram] alice: once"), viewer.receivedMessages().stream().map(this::plain).toList());
+    }
 }

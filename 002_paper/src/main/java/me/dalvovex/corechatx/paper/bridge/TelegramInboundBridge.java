@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.dalvovex.corechatx.paper.CoreChatX;
 
@@ -33,7 +34,7 @@ public final class TelegramInboundBridge implements InboundBridge {
 
     private BukkitTask pollingTask;
     private Integer nextUpdateOffset;
-    private volatile boolean running;
+    private volatile AtomicBoolean running = new AtomicBoolean();
 
     public TelegramInboundBridge(CoreChatX plugin, BridgeInboundHandler handler) {
         this.plugin = plugin;
@@ -55,8 +56,8 @@ public final class TelegramInboundBridge implements InboundBridge {
 
     @Override
     public void start() {
-        // Calling stop first cancels any previous task and resets the offset, so a restart never
-        // leaves two loops polling.
+        // Calling stop first cancels any previous task, ends its loop's own running flag and resets
+        // the offset, so a restart never leaves two loops polling.
         stop();
         if (!isEnabled()) {
             plugin.getLogger().info("CoreChatX Telegram inbound bridge disabled.");
@@ -64,14 +65,15 @@ public final class TelegramInboundBridge implements InboundBridge {
         }
 
         nextUpdateOffset = null;
-        running = true;
-        pollingTask = plugin.getServer().getScheduler().runTaskAsynchronously(plugin, this::pollLoop);
+        AtomicBoolean loopRunning = new AtomicBoolean(true);
+        running = loopRunning;
+        pollingTask = plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> pollLoop(loopRunning));
         plugin.getLogger().info("CoreChatX Telegram inbound bridge enabled with long polling.");
     }
 
     @Override
     public void stop() {
-        running = false;
+        running.set(false);
         if (pollingTask != null) {
             pollingTask.cancel();
             pollingTask = null;
@@ -79,15 +81,15 @@ public final class TelegramInboundBridge implements InboundBridge {
         nextUpdateOffset = null;
     }
 
-    private void pollLoop() {
+    private void pollLoop(AtomicBoolean running) {
         boolean initialized = false;
-        while (running) {
+        while (running.get()) {
             try {
                 // On the first pass, and only when the setting is true, updates queued while the
                 // server was offline are acknowledged without being handled. The initialized flag
                 // makes sure this drain runs only once per loop.
                 if (!initialized && plugin.configs().telegram().getBoolean("telegram.inbound.skip-pending-on-start", true)) {
-                    skipPendingUpdates();
+                    skipPendingUpdates(running);
                     initialized = true;
                     sleepSeconds(retryDelaySeconds());
                     continue;
@@ -96,7 +98,7 @@ public final class TelegramInboundBridge implements InboundBridge {
                 JsonArray results = requestUpdates(timeoutSeconds());
                 // stop() may be called while the long poll is blocked; this result is thrown away
                 // so nothing is handled after shutdown.
-                if (!running) {
+                if (!running.get()) {
                     return;
                 }
 
@@ -113,7 +115,7 @@ public final class TelegramInboundBridge implements InboundBridge {
                 // start of 500, and update ids 501 and 503 give a new offset of 504.
                 int highestUpdateId = nextUpdateOffset == null ? Integer.MIN_VALUE : nextUpdateOffset - 1;
                 for (JsonElement resultElement : results) {
-                    if (!running) {
+                    if (!running.get()) {
                         return;
                     }
                     if (!resultElement.isJsonObject()) {
@@ -135,7 +137,7 @@ public final class TelegramInboundBridge implements InboundBridge {
                 Thread.currentThread().interrupt();
                 return;
             } catch (Exception exception) {
-                if (running) {
+                if (running.get()) {
                     plugin.getLogger().warning("Telegram inbound long polling failed: " + exception.getMessage());
                     try {
                         sleepSeconds(errorBackoffSeconds());
@@ -152,8 +154,8 @@ public final class TelegramInboundBridge implements InboundBridge {
      * Repeats zero-timeout requests until Telegram returns an empty batch. Each pass moves the
      * offset past everything returned so far.
      */
-    private void skipPendingUpdates() throws IOException, InterruptedException {
-        while (running) {
+    private void skipPendingUpdates(AtomicBoolean running) throws IOException, InterruptedException {
+        while (running.get()) {
             JsonArray results = requestUpdates(0);
             if (results == null || results.isEmpty()) {
                 return;
@@ -222,9 +224,13 @@ public final class TelegramInboundBridge implements InboundBridge {
         JsonObject senderChat = message.getAsJsonObject("sender_chat");
         JsonObject from = message.getAsJsonObject("from");
         // Messages from bot accounts are dropped, which includes this bridge's own outbound posts
-        // if they are echoed back.
+        // if they are echoed back. A message sent on behalf of a chat carries a bot-flagged stand-in
+        // sender, so it is kept and named from sender_chat.
         if (from != null && from.has("is_bot") && from.get("is_bot").getAsBoolean()) {
-            return;
+            if (senderChat == null) {
+                return;
+            }
+            from = null;
         }
 
         // Falls back to caption so captioned media still carries text.
