@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import me.clip.placeholderapi.PlaceholderAPIPlugin;
 import me.dalvovex.corechatx.common.model.PlayerSettingsRecord;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
@@ -39,7 +41,7 @@ class ChatTest {
             world-filter: {enabled: true, disabled-worlds: [nether]}
             """;
 
-    private static String plain(net.kyori.adventure.text.Component component) {
+    private static String plain(Component component) {
         return PlainTextComponentSerializer.plainText().serialize(component);
     }
 
@@ -95,7 +97,7 @@ class ChatTest {
     void bubblesFollowTogglesRulesExpiryAndQuits(@TempDir Path dataFolder) throws Exception {
         TestServer host = new TestServer(dataFolder).write("chat-bubbles.yml", BUBBLES);
         List<Player> refused = List.of(host.join("Toggled"), host.join("Sneaking"), host.join("Staff"), host.join("NoPermission"),
-                host.server.join(new Player(java.util.UUID.randomUUID(), "Nether", new Location(new World("nether"), 0, 0, 0))));
+                host.server.join(new Player(UUID.randomUUID(), "Nether", new Location(new World("nether"), 0, 0, 0))));
         Player quitter = host.join("Quitter");
         Player waiter = host.join("Waiter");
         for (Player player : List.of(refused.get(0), refused.get(1), refused.get(2), refused.get(4), quitter, waiter)) {

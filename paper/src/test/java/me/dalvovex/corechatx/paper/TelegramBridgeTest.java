@@ -7,6 +7,7 @@ import java.util.List;
 
 import me.dalvovex.corechatx.stub.telegram.TelegramBotApiServer;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.entity.Player;
@@ -62,7 +63,7 @@ class TelegramBridgeTest {
         return player.receivedMessages().stream().map(this::plain).toList();
     }
 
-    private String plain(net.kyori.adventure.text.Component component) {
+    private String plain(Component component) {
         return PlainTextComponentSerializer.plainText().serialize(component);
     }
 

@@ -725,7 +725,7 @@ public final class ProxyRoutingService {
      * Nothing is sent when the server, snapshot or requester is missing, or when the named backend
      * is not registered; that last case is not logged.
      */
-    private void sendChatItemMissing(String serverId, java.util.UUID snapshotId, java.util.UUID requesterPlayerId, String reason) {
+    private void sendChatItemMissing(String serverId, UUID snapshotId, UUID requesterPlayerId, String reason) {
         if (serverId == null || serverId.isBlank() || snapshotId == null || requesterPlayerId == null) {
             return;
         }

@@ -70,7 +70,7 @@ public final class NetworkPlayerDirectoryService {
 
     public synchronized Collection<NetworkPlayerDirectoryEntry> entries() {
         List<NetworkPlayerDirectoryEntry> entries = new ArrayList<>(playersById.values());
-        entries.sort(java.util.Comparator.comparing(NetworkPlayerDirectoryEntry::playerName, String.CASE_INSENSITIVE_ORDER));
+        entries.sort(Comparator.comparing(NetworkPlayerDirectoryEntry::playerName, String.CASE_INSENSITIVE_ORDER));
         return entries;
     }
 }

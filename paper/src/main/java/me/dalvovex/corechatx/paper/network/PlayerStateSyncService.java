@@ -41,7 +41,7 @@ public final class PlayerStateSyncService {
                 snapshot.settings().localeTag(),
                 snapshot.activeChannelId(),
                 List.copyOf(snapshot.ignoredPlayerIds()),
-                java.time.Instant.now()
+                Instant.now()
         ));
         if (!sent) {
             plugin.getLogger().warning("CoreChatX proxy player-state sync failed for '" + playerId + "'. TransportState=" + plugin.services().networkBridge().availability());
@@ -87,7 +87,7 @@ public final class PlayerStateSyncService {
 
         // Duplicates are collapsed while keeping the sender's order. A null list saves an empty
         // ignore set, which replaces any previous set.
-        java.util.Set<UUID> ignored = new java.util.LinkedHashSet<>(packet.ignoredPlayerIds() == null ? List.of() : packet.ignoredPlayerIds());
+        Set<UUID> ignored = new LinkedHashSet<>(packet.ignoredPlayerIds() == null ? List.of() : packet.ignoredPlayerIds());
         plugin.repositories().ignoreRepository().saveIgnored(packet.playerId(), ignored);
     }
 

@@ -361,7 +361,7 @@ public final class PaperChatBubbleService {
                     renderer(config.getString("renderer.format", "")));
         }
 
-        private static Set<String> lowerSet(java.util.List<String> values) {
+        private static Set<String> lowerSet(List<String> values) {
             Set<String> normalized = new HashSet<>();
             for (String value : values) {
                 if (value != null && !value.isBlank()) {
